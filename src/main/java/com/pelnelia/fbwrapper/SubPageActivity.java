@@ -1,0 +1,348 @@
+package com.pelnelia.fbwrapper;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.a.a.a.g;
+import com.pelnelia.fbwrapper.activity.BaseActivity;
+import com.pelnelia.fbwrapper.util.HashUtils;
+import com.nam.fbwrapper.pro.R;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.NoSuchAlgorithmException;
+
+public class SubPageActivity extends BaseActivity implements g.b_2 {
+
+    String theme = "default";
+    Boolean initialised = true;
+    Toolbar toolbar;
+    String url;
+    private Intent imageIntent = null;
+    private SharedPreferences preferences;
+
+    private String noteText = "nothing";
+    private String defaultUrl = "http://m.facebook.com";
+    private String searchAction = "com.nam.fbwrapper.SubPageActivity.ACTION_SEARCH";
+    String homeUrl = "http://m.facebook.com";
+    private SwipeRefreshLayout swipeRefresh;
+
+
+    private void applyTheme(String nextTheme) {
+
+
+        switch (nextTheme) {
+            case "light":
+                injectCss("default.css");
+                toolbar.setBackground(new ColorDrawable(0xffB6B6B6));
+
+                findViewById(R.id.webview_container).setBackground(new ColorDrawable(0xffB6B6B6));
+
+                break;
+            case "dark":
+                injectCss("facebookdark.css");
+                toolbar.setBackground(new ColorDrawable(0xff212121));
+
+                findViewById(R.id.webview_container).setBackground(new ColorDrawable(0xff212121));
+
+                break;
+            case "amoled":
+                injectCss("facebookamoled.css");
+                toolbar.setBackground(new ColorDrawable(0xff000000));
+
+                findViewById(R.id.webview_container).setBackground(new ColorDrawable(0xff000000));
+
+                break;
+            default:
+                toolbar.setBackground(new ColorDrawable(getResources().getColor(R.color.blue_primary)));
+                break;
+
+        }
+
+    }
+
+    private void injectCss(String path) {
+        try {
+
+            InputStream inputStream = getAssets().open(path);
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+            inputStream.close();
+            String encoded = Base64.encodeToString(buffer, Base64.NO_WRAP);
+
+
+            webView.loadUrl("javascript:(function() {" +
+                    "var parent = document.getElementsByTagName('head').item(0);" +
+                    "var style = document.createElement('style');" +
+                    "style.type = 'text/css';" +
+                    "style.innerHTML = window.atob('" + encoded + "');" +
+                    "parent.appendChild(style)" +
+                    "})()");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    protected void onWebViewReady(Bundle savedInstanceState) {
+        webView.setTag("sub");
+
+        url = defaultUrl;
+
+        webView.setInitialScale(100);
+        webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+
+
+        configureWebView(true, false, false);
+
+        Intent data = getIntent();
+        String sub = data.getStringExtra(Intent.EXTRA_SUBJECT);
+        String text = data.getStringExtra(Intent.EXTRA_TEXT);
+
+        if (data.getAction() != null) {
+            if (data.getAction().toLowerCase().contains("create_note")) {
+                url = defaultUrl;
+
+
+
+                noteText = text;
+                loadNewPage(url);
+                return;
+            } else if (data.getAction().toLowerCase().contains("view")) {
+
+                url = data.getData().toString();
+
+            }
+        }
+
+        if (data.getType() != null && data.getType().contains("image")) {
+            url = "http://m.facebook.com/photos/upload";
+
+            imageIntent = data;
+            return;
+        }
+
+
+        if (data.getStringExtra("url") != null) {
+            url = data.getStringExtra("url");
+
+            configureWebView(true, false, false);
+        }
+
+        if (url.contains("sharer")) {
+            configureWebView(true, true, false);
+        }
+
+        if (text != null && !text.equals("")) {
+            configureWebView(true, true, false);
+            if (!text.startsWith("http://") || !text.startsWith("https://")) {
+                int startIndex = text.indexOf("http:");
+                if (startIndex > 0) {
+                    text = text.substring(startIndex);
+                }
+            }
+
+            url = Uri.parse(String.format(defaultUrl + "/sharer.php?&u=%s&t=%s", text, sub)).toString();
+        }
+
+        if (data.getAction() != null) {
+            if (data.getAction().equals(searchAction)) {
+
+
+                url = "https://m.facebook.com/search/";
+
+
+            }
+        }
+
+        String query = data.getStringExtra("query");
+        if (query != null) {
+            Log.d(query, query);
+
+
+            url = Uri.parse(defaultUrl + "/search/top/?q=" + query).toString();
+        }
+
+
+        if (url != null)
+            loadNewPage(url);
+
+    }
+
+
+    @Override
+    protected void initLayout() {
+        setContentView(R.layout.layout_sub);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        Intent intent = getIntent();
+        url = intent.getStringExtra("url");
+
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        g().a(true);
+        g().a(R.drawable.ic_close_white_24dp);
+
+
+        toolbar.setTitle("Loading");
+
+        SharedPreferences shared_pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        theme = shared_pref.getString("int_theme", "default");
+        applyTheme(theme);
+
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void a() {
+                SubPageActivity.this.refreshCurrentPage();
+            }
+        });
+
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+    }
+
+    @Override
+    protected void setupExtras() {
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem i) {
+        switch (i.getItemId()) {
+
+
+
+            case android.R.id.home:
+                this.finish();
+
+
+                break;
+
+
+        }
+        return false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((MetalApp) getApplication()).setLastPauseTime(System.currentTimeMillis());
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        super.onProgressChanged(view, newProgress);
+        url = webView.getUrl();
+
+        if (!view.getTitle().equals("error.html"))
+            toolbar.setTitle(view.getTitle());
+        else
+            toolbar.setTitle("Network Connection Issue");
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Boolean secureMsgr = Boolean.valueOf(preferences.getBoolean("security_enable", false));
+        if (secureMsgr) {
+            try {
+                MetalApp app = (MetalApp) getApplication();
+                if (System.currentTimeMillis() - app.getLastPauseTime() > 300000) {
+                    new g.a_2()
+                            .a(this)
+                            .a("Metal")
+                            .a(42)
+                            .a(false)
+                            .a();
+                    findViewById(R.id.security_overlay).setVisibility(View.VISIBLE);
+                }
+            } catch (Exception e) {
+                findViewById(R.id.security_overlay).setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void onPageLoadFinished(String url) {
+        findViewById(R.id.webview).setVisibility(View.VISIBLE);
+
+        CookieSyncManager.createInstance(getApplicationContext());
+        CookieSyncManager.getInstance().sync();
+        // the shared text is quoted as a JavaScript string; '%' is escaped since javascript: URLs are percent-decoded
+        if (!noteText.equals("nothing"))
+            webView.loadUrl("javascript:(function(){document.getElementsByName('xc_message')[0].innerHTML=" + JSONObject.quote(noteText).replace("%", "%25") + ";})()");
+
+
+        swipeRefresh.setRefreshing(false);
+
+        if (imageIntent != null) {
+            webView.loadUrl("javascript:(function()%7Bdocument.getElementsByClassName(%22_5rpp%22)%5B0%5D.click()%7D)()");
+        }
+
+        if (url.contains("https://www.facebook.com/dialog/return/close")) {
+            finish();
+        }
+
+
+    }
+
+    @Override
+    public void onPageLoadStarted(String url) {
+        super.onPageLoadStarted(url);
+        swipeRefresh.setRefreshing(true);
+    }
+
+    @Override
+    public void a(g lock, String input) {
+        String storedPasswordHash = preferences.getString("password", null);
+        try {
+            lock.k(HashUtils.sha1Hex(input).equals(storedPasswordHash));
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void a(g lock, g.c_2 operationType) {
+
+    }
+
+    @Override
+    public void f_() {
+        findViewById(R.id.security_overlay).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void g_() {
+        finish();
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelnelia.fbwrapper.tutorials;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.pelnelia.fbwrapper.LayoutFragment;
+import com.nam.fbwrapper.pro.R;
+
+public class VoiceGuide extends AppIntro {
+    @Override
+    public void a(Bundle savedInstanceState) {
+
+        b(LayoutFragment.newInstance(R.layout.intro_voice));
+
+
+    }
+
+    @Override
+    public void getStarted(View v) {
+        // Implicit intent to whichever app handles VOICE_ASSIST; finish is not called, so the
+        // guide stays open underneath.
+        startActivity(new Intent("android.intent.action.VOICE_ASSIST"));
+
+    }
+
+    @Override
+    public void k() {
+        finish();
+    }
+
+
+
+
+}
