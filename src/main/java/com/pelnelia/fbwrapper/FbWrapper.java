@@ -43,6 +43,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.a.g;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.bowyer.app.fabtoolbar.FabToolbar;
 import com.pelnelia.fbwrapper.activity.BaseActivity;
 import com.pelnelia.fbwrapper.facebooklogin.NewLoginActivity;
@@ -51,12 +53,16 @@ import com.pelnelia.fbwrapper.tutorials.AboutActivity;
 import com.pelnelia.fbwrapper.tutorials.AppIntro;
 import com.pelnelia.fbwrapper.tutorials.ProPrompt;
 import com.pelnelia.fbwrapper.tutorials.RatePrompt;
+import com.pelnelia.fbwrapper.tutorials.SharePrompt;
 import com.pelnelia.fbwrapper.tutorials.VoiceGuide;
 import com.pelnelia.fbwrapper.util.AppLogger;
 import com.pelnelia.fbwrapper.util.HashUtils;
 import com.pelnelia.fbwrapper.util.OrbotHelper;
 import com.pelnelia.fbwrapper.webview.FacebookWebViewClient;
 import com.nam.fbwrapper.pro.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -168,7 +174,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       }
    }
 
-   private void updateBaseUrl(boolean useMobile, boolean useAlternateSite, boolean useBasic, boolean useZero, boolean useOnion) {
+   protected void updateBaseUrl(boolean useMobile, boolean useAlternateSite, boolean useBasic, boolean useZero, boolean useOnion) {
       String url;
       if(useMobile && !useAlternateSite) {
          url = "https://m.facebook.com";
@@ -191,16 +197,16 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       } else {
          String saved = this.prefs.getString("saved", "none");
          new ArrayList<>();
-         Type type = (new com.b.a.c.a_2<ArrayList<StringPair>>() {}).b();
+         Type type = (new TypeToken<ArrayList<StringPair>>() {}).getType();
          ArrayList<StringPair> savedPins;
          if(!saved.equals("none")) {
-            savedPins = (ArrayList<StringPair>)(new com.b.a.e_2()).a(saved, type);
+            savedPins = (ArrayList<StringPair>)(new Gson()).fromJson(saved, type);
          } else {
             savedPins = new ArrayList<>();
          }
 
          savedPins.add(new StringPair(url, this.webView.getTitle()));
-         String json = (new com.b.a.e_2()).a(savedPins);
+         String json = (new Gson()).toJson(savedPins);
          this.prefsEditor.putString("saved", json);
          this.prefsEditor.apply();
          this.refreshPinsMenu();
@@ -306,25 +312,25 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
    private void removePin(int index) {
       String saved = this.prefs.getString("saved", "none");
       new ArrayList<>();
-      Type type = (new com.b.a.c.a_2<ArrayList<StringPair>>() {}).b();
+      Type type = (new TypeToken<ArrayList<StringPair>>() {}).getType();
       ArrayList<StringPair> savedPins;
       if(!saved.equals("none")) {
-         savedPins = (ArrayList<StringPair>)(new com.b.a.e_2()).a(saved, type);
+         savedPins = (ArrayList<StringPair>)(new Gson()).fromJson(saved, type);
       } else {
          savedPins = new ArrayList<>();
       }
 
       savedPins.remove(index);
-      String json = (new com.b.a.e_2()).a(savedPins);
+      String json = (new Gson()).toJson(savedPins);
       this.prefsEditor.putString("saved", json);
       this.prefsEditor.commit();
       this.refreshPinsMenu();
    }
 
-   private void handleUpdateJson(String json) throws org.a.b_2 {
-      org.a.c_2 update = new org.a.c_2(json);
-      if(update.b("available")) {
-         this.showUpdateNotification(update.c("link"));
+   private void handleUpdateJson(String json) throws JSONException {
+      JSONObject update = new JSONObject(json);
+      if(update.getBoolean("available")) {
+         this.showUpdateNotification(update.getString("link"));
       }
 
    }
@@ -572,9 +578,9 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       NavigationView pinsView = (NavigationView)this.findViewById(R.id.navigation_pins);
       Menu menu = pinsView.getMenu();
       String saved = this.prefs.getString("saved", "none");
-      Type type = (new com.b.a.c.a_2<ArrayList<StringPair>>() {}).b();
+      Type type = (new TypeToken<ArrayList<StringPair>>() {}).getType();
       if(!saved.equals("none")) {
-         this.pins = (ArrayList<StringPair>)(new com.b.a.e_2()).a(saved, type);
+         this.pins = (ArrayList<StringPair>)(new Gson()).fromJson(saved, type);
          menu.clear();
          pinsView.getMenu().clear();
 
@@ -907,6 +913,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          }
       });
       RatePrompt.countRateLaunch(this);
+      SharePrompt.countShareLaunch(this);
       if(!FeatureFlags.isEnabled()) {
          ProPrompt.countProLaunch(this);
       }
@@ -969,6 +976,8 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          newsIntent.setData(Uri.parse("http://m.facebook.com/"));
          newsIntent.setAction("android.intent.action.VIEW");
          views.setOnClickPendingIntent(R.id.button_news, PendingIntent.getActivity(this, 0, newsIntent, 134217728));
+         ((NotificationManager)this.getSystemService("notification")).notify(11, new NotificationCompat.Builder(this)
+               .setSmallIcon(R.drawable.ic_notifications_white_24dp).setContent(views).setOngoing(true).build());
       }
 
    }
@@ -1185,7 +1194,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          Integer result = 0;
 
          try {
-            HttpURLConnection connection = (HttpURLConnection)new URL("https://updates.example/metal2.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection)new URL(PreferenceManager.getDefaultSharedPreferences(FbWrapper.this).getString("update_url", "https://updates.example/metal2.html")).openConnection();
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestMethod("GET");

@@ -18,13 +18,13 @@ public class Floating extends BaseActivity implements g.b_2 {
     String url;
 
     @Override
-    protected void onWebViewReady(Bundle savedInstanceState) {
-        configureWebView(true, false, false);
-        loadNewPage(url);
+    protected void onWebViewInit(Bundle savedInstanceState) {
+        setMobileSiteOptions(true, false, false);
+        loadUrl(url);
     }
 
     @Override
-    protected void initLayout() {
+    protected void onActivityCreated() {
         setContentView(R.layout.floating_layout);
         try
         {
@@ -51,7 +51,7 @@ public class Floating extends BaseActivity implements g.b_2 {
     }
 
     @Override
-    protected void setupExtras() {
+    protected void onResumeActivity() {
     }
 
     @Override
@@ -75,7 +75,7 @@ public class Floating extends BaseActivity implements g.b_2 {
 
     @Override
     public void f_() {
-        Snackbar.make(webView,R.string.str_welcome,0).a();
+        Snackbar.make(webView,R.string.str_welcome,0).show();
 
         findViewById(R.id.security_floating).setVisibility(View.GONE);
     }

@@ -3,7 +3,7 @@ package com.pelnelia.fbwrapper;
 import android.content.Context;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,17 +19,17 @@ public class PatchedScrollingViewBehaviour extends AppBarLayout.ScrollingViewBeh
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
+    public boolean onMeasureChild(CoordinatorLayout parent, View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
         if(child.getLayoutParams().height == CoordinatorLayout.LayoutParams.MATCH_PARENT) {
-            final List<View> dependencies = parent.c(child);
+            final List<View> dependencies = parent.getDependencies(child);
             if (dependencies.isEmpty()) {
                 return false;
             }
             final AppBarLayout appBarLayout = findAppBarLayout(dependencies);
             if (appBarLayout != null) {
-                if(t.y(appBarLayout)) {
-                    if(t.r(appBarLayout)) {
-                        t.b(child, true);
+                if(ViewCompat.isLaidOut(appBarLayout)) {
+                    if(ViewCompat.getFitsSystemWindows(appBarLayout)) {
+                        ViewCompat.setFitsSystemWindows(child, true);
                     }
                     // measure the child with the parent height minus the app bar, plus its scroll range
                     int height = appBarLayout.getTotalScrollRange();
@@ -38,7 +38,7 @@ public class PatchedScrollingViewBehaviour extends AppBarLayout.ScrollingViewBeh
                                     - appBarLayout.getMeasuredHeight()
                                     + height;
                     int menteHeight = View.MeasureSpec.makeMeasureSpec(specSize, View.MeasureSpec.AT_MOST);
-                    parent.a(
+                    parent.onMeasureChild(
                             child,
                             parentWidthMeasureSpec,
                             widthUsed,

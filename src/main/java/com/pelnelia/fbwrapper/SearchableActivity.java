@@ -9,18 +9,18 @@ public class SearchableActivity extends BaseActivity {
     String query;
 
     @Override
-    protected void onWebViewReady(Bundle savedInstanceState) {
-        loadNewPage("http://m.facebook.com/search/top/?q=" + query);
+    protected void onWebViewInit(Bundle savedInstanceState) {
+        loadUrl("http://m.facebook.com/search/top/?q=" + query);
     }
 
     @Override
-    protected void initLayout() {
+    protected void onActivityCreated() {
         setContentView(R.layout.floating_layout);
         query = getIntent().getStringExtra("query");
     }
 
     @Override
-    protected void setupExtras() {
+    protected void onResumeActivity() {
 
     }
 }

@@ -100,7 +100,7 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
 
 
     @Override
-    protected void onWebViewReady(Bundle savedInstanceState) {
+    protected void onWebViewInit(Bundle savedInstanceState) {
         webView.setTag("sub");
 
         url = defaultUrl;
@@ -112,7 +112,7 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
         webSettings.setUseWideViewPort(true);
 
 
-        configureWebView(true, false, false);
+        setMobileSiteOptions(true, false, false);
 
         Intent data = getIntent();
         String sub = data.getStringExtra(Intent.EXTRA_SUBJECT);
@@ -125,7 +125,7 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
 
 
                 noteText = text;
-                loadNewPage(url);
+                loadUrl(url);
                 return;
             } else if (data.getAction().toLowerCase().contains("view")) {
 
@@ -145,15 +145,15 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
         if (data.getStringExtra("url") != null) {
             url = data.getStringExtra("url");
 
-            configureWebView(true, false, false);
+            setMobileSiteOptions(true, false, false);
         }
 
         if (url.contains("sharer")) {
-            configureWebView(true, true, false);
+            setMobileSiteOptions(true, true, false);
         }
 
         if (text != null && !text.equals("")) {
-            configureWebView(true, true, false);
+            setMobileSiteOptions(true, true, false);
             if (!text.startsWith("http://") || !text.startsWith("https://")) {
                 int startIndex = text.indexOf("http:");
                 if (startIndex > 0) {
@@ -184,25 +184,25 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
 
 
         if (url != null)
-            loadNewPage(url);
+            loadUrl(url);
 
     }
 
 
     @Override
-    protected void initLayout() {
+    protected void onActivityCreated() {
         setContentView(R.layout.layout_sub);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
 
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        g().a(true);
-        g().a(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 
 
         toolbar.setTitle("Loading");
@@ -213,10 +213,10 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
         applyTheme(theme);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                SubPageActivity.this.refreshCurrentPage();
+            public void onRefresh() {
+                SubPageActivity.this.refresh();
             }
         });
 
@@ -226,7 +226,7 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
     }
 
     @Override
-    protected void setupExtras() {
+    protected void onResumeActivity() {
 
     }
 

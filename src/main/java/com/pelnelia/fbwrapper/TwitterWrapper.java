@@ -23,7 +23,7 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.pelnelia.fbwrapper.activity.BaseWebActivity;
+import com.pelnelia.fbwrapper.activity.BaseActivity;
 import com.pelnelia.fbwrapper.preferences.FacebookPreferences;
 import com.pelnelia.fbwrapper.util.AppLogger;
 import com.pelnelia.fbwrapper.util.OrbotHelper;
@@ -31,7 +31,7 @@ import com.nam.fbwrapper.pro.R;
 
 import java.io.InputStream;
 
-public class TwitterWrapper extends BaseWebActivity {
+public class TwitterWrapper extends BaseActivity {
 	Toolbar toolbar;                              
 	NavigationView navigationView;
 	SwipeRefreshLayout swipeRefresh;
@@ -91,7 +91,7 @@ public class TwitterWrapper extends BaseWebActivity {
 			baseUrl = "https://m.twitter.com";
 			path = "/i/connect";
 		}
-		updateSiteMode(useFullSite, useMobileVersion);
+		setMobileSiteOptions(useMobileVersion, !useFullSite, false);
 	}
 
 	float pullOffset = 0;
@@ -109,7 +109,7 @@ public class TwitterWrapper extends BaseWebActivity {
 	}
 	
 	/**
-	 * Reports closed until the layout has been bound in onActivityCreated2.
+	 * Reports closed until the layout has been bound in onActivityCreated.
 	 */
 	private boolean isDrawerOpen() {
 		if(drawerLayout != null) {
@@ -145,7 +145,7 @@ public class TwitterWrapper extends BaseWebActivity {
         String proxyPort = prefs.getString("prefs_proxy_port", null);
 
         setAllowCheckins(allowCheckins);
-        setOpenLinksInside(openLinksInside);
+        setAllowAnyDomain(openLinksInside);
         setBlockImages(blockImages);
 
         // The proxy is applied only when it is enabled and both host and port are non-empty. A
@@ -209,7 +209,7 @@ public class TwitterWrapper extends BaseWebActivity {
 	 * than 30 minutes, and finally the home page.
 	 */
 	@Override
-	protected void onWebViewInit2(Bundle savedInstanceState) {
+	protected void onWebViewInit(Bundle savedInstanceState) {
 		AppLogger.log("TwitterWrapper", "onWebViewInit()");
 		webView.setTag("twitter");
 		
@@ -288,7 +288,7 @@ public class TwitterWrapper extends BaseWebActivity {
     }
 	
 	@Override
-	protected void onActivityCreated2() {
+	protected void onActivityCreated() {
 		AppLogger.log("TwitterWrapper", "onActivityCreated()");
 		
 		// The theme must be set before setContentView so that the inflated layout uses it.
@@ -434,7 +434,7 @@ public class TwitterWrapper extends BaseWebActivity {
 	}
 	
 	@Override
-	protected void onResumeActivity2() {
+	protected void onResumeActivity() {
 		// The cache is cleared on every resume. The home page is reloaded only when the
 		// preferences changed the base URL.
 		AppLogger.log("TwitterWrapper", "onResumeActivity()");

@@ -42,8 +42,8 @@ public class VideoPostActivity extends FbWrapper {
 	}
 	
 	@Override
-	protected void onWebViewInit3(Bundle savedInstanceState) {
-		updateBaseUrl(true, false, false);
+	protected void onWebViewInit(Bundle savedInstanceState) {
+		updateBaseUrl(true, false, false, false, false);
 		loadUrl("https://facebook.com");
 	}
 	
@@ -54,9 +54,13 @@ public class VideoPostActivity extends FbWrapper {
 	}
 	
 	@Override
-	protected void onActivityCreated3() {
+	protected void onActivityCreated() {
 		setContentView(R.layout.floating_layout);
 	}
+	
+	// FbWrapper's resume reads views that the floating layout lacks
+	@Override
+	protected void onResumeActivity() {}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -8,8 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.support.v4.app.bq;
-import android.support.v4.app.br;
+import android.support.v4.app.NotificationCompat;
 
 import com.pelnelia.fbwrapper.FbWrapper;
 import com.nam.fbwrapper.pro.R;
@@ -42,15 +41,15 @@ public class Notifications extends Service {
     }
 
     final void showNotification(String Message, Boolean messages, String logIntentUrl) {
-        br mBuilder =
-                new br(this)
-                        .a(new bq().a(Message))
-                        .a(R.drawable.ic_notifications_white_24dp)
-                        .b(Message)
-                        .a(getString(R.string.app_name_new))
-                        .c(Message)
-                        .b(true)
-                        .b(-1);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(Message))
+                        .setSmallIcon(R.drawable.ic_notifications_white_24dp)
+                        .setContentText(Message)
+                        .setContentTitle(getString(R.string.app_name_new))
+                        .setTicker(Message)
+                        .setAutoCancel(true)
+                        .setDefaults(-1);
 
         Intent resultIntent = new Intent(this, FbWrapper.class);
         if (!messages) {
@@ -63,11 +62,11 @@ public class Notifications extends Service {
         logIntent.putExtra("notifUrl", logIntentUrl);
         logIntent.setAction(Intent.ACTION_VIEW);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), Intent.FLAG_ACTIVITY_NEW_TASK, resultIntent, 0);
-        mBuilder.a(0, getString(R.string.all_notifications), resultPendingIntent);
+        mBuilder.addAction(0, getString(R.string.all_notifications), resultPendingIntent);
         // FLAG_UPDATE_CURRENT with request code 1 keeps the extra in step with the latest
         // logIntentUrl.
-        mBuilder.a(PendingIntent.getActivity(this, 1, logIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        Notification note = mBuilder.a();
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 1, logIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Notification note = mBuilder.build();
         // Re-posting under an id that is already shown updates the entry without sounding again.
         note.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         NotificationManager mNotificationManager =

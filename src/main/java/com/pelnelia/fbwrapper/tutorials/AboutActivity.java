@@ -10,14 +10,14 @@ import com.nam.fbwrapper.pro.R;
 
 public class AboutActivity extends AppIntro {
     /**
-     * Does not call super.a, so preferences and editor stay null; getStarted and k are overridden
+     * Does not call super.init, so preferences and editor stay null; getStarted and onDonePressed are overridden
      * below, so neither uses them.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void init(Bundle savedInstanceState) {
 
-        b(LayoutFragment.newInstance(R.layout.intro_about));
-        b(LayoutFragment.newInstance(R.layout.intro4));
+        addSlide(LayoutFragment.newInstance(R.layout.intro_about));
+        addSlide(LayoutFragment.newInstance(R.layout.intro4));
 
     }
 
@@ -28,7 +28,7 @@ public class AboutActivity extends AppIntro {
     }
 
     @Override
-    public void k() {
+    public void onDonePressed() {
         finish();
     }
 

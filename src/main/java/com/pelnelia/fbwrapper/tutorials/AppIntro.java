@@ -10,14 +10,14 @@ import com.pelnelia.fbwrapper.LayoutFragment;
 import com.pelnelia.fbwrapper.facebooklogin.NewLoginActivity;
 import com.nam.fbwrapper.pro.R;
 
-public class AppIntro extends com.github.a.a.a_2 {
+public class AppIntro extends com.github.paolorotolo.appintro.AppIntro {
 
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
 
     /**
      * Empty override with no super call: back does nothing here or in subclasses, so getStarted
-     * and k are the only ways out.
+     * and onDonePressed are the only ways out.
      */
     @Override
     public void onBackPressed() {
@@ -25,16 +25,16 @@ public class AppIntro extends com.github.a.a.a_2 {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void init(Bundle savedInstanceState) {
 
-        b(LayoutFragment.newInstance(R.layout.intro_2));
-        b(LayoutFragment.newInstance(R.layout.intro2_2));
-        b(LayoutFragment.newInstance(R.layout.intro3_2));
-        b(LayoutFragment.newInstance(R.layout.intro4));
+        addSlide(LayoutFragment.newInstance(R.layout.intro_2));
+        addSlide(LayoutFragment.newInstance(R.layout.intro2_2));
+        addSlide(LayoutFragment.newInstance(R.layout.intro3_2));
+        addSlide(LayoutFragment.newInstance(R.layout.intro4));
 
 
 
-        // getStarted and k both use editor, so a subclass that skips super.a must override both.
+        // getStarted and onDonePressed both use editor, so a subclass that skips super.init must override both.
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = preferences.edit();
     }
@@ -47,7 +47,7 @@ public class AppIntro extends com.github.a.a.a_2 {
     }
 
     @Override
-    public void k() {
+    public void onDonePressed() {
 
         editor.putBoolean("first_run", false);
         editor.apply();

@@ -9,9 +9,9 @@ import com.nam.fbwrapper.pro.R;
 
 public class VoiceGuide extends AppIntro {
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void init(Bundle savedInstanceState) {
 
-        b(LayoutFragment.newInstance(R.layout.intro_voice));
+        addSlide(LayoutFragment.newInstance(R.layout.intro_voice));
 
 
     }
@@ -25,7 +25,7 @@ public class VoiceGuide extends AppIntro {
     }
 
     @Override
-    public void k() {
+    public void onDonePressed() {
         finish();
     }
 

@@ -1,0 +1,65 @@
+// Stand-in for the rating dialog library, which no registry serves: asks for a star rating; a good
+// one opens the app's store page, a lower one an e-mail to the given address.
+package a.a.a;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.RatingBar;
+
+public class a_2 {
+    private final Context context;
+    private final String email;
+    private String message;
+    private String title;
+    private boolean cancelable;
+    private int goodRating = 4;
+
+    public a_2(Context context, String email) {
+        this.context = context;
+        this.email = email;
+    }
+
+    public a_2 b(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public a_2 a(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public a_2 a(boolean cancelable) {
+        this.cancelable = cancelable;
+        return this;
+    }
+
+    /** The lowest number of stars that counts as a good rating. */
+    public a_2 b(int goodRating) {
+        this.goodRating = goodRating;
+        return this;
+    }
+
+    /** Shows the dialog with this many stars already chosen. */
+    public void a(int stars) {
+        final RatingBar bar = new RatingBar(context);
+        bar.setNumStars(5);
+        bar.setStepSize(1);
+        bar.setRating(stars);
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setView(bar)
+                .setCancelable(cancelable)
+                .setPositiveButton("Rate", (dialog, which) -> {
+                    Uri target = bar.getRating() >= goodRating
+                            ? Uri.parse("market://details?id=" + context.getPackageName())
+                            : Uri.parse("mailto:" + email);
+                    context.startActivity(new Intent(bar.getRating() >= goodRating ? Intent.ACTION_VIEW : Intent.ACTION_SENDTO, target));
+                })
+                .setNegativeButton("Later", null)
+                .show();
+    }
+}
