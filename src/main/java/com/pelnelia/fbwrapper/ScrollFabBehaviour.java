@@ -24,7 +24,13 @@ public class ScrollFabBehaviour extends FloatingActionButton.Behavior {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         if (dyConsumed>0&&child.getVisibility()== View.VISIBLE){
-            child.hide();
+            // Hidden as INVISIBLE: the coordinator passes no scroll to a GONE button, so it could not come back
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         }else if (dyConsumed<0&&child.getVisibility()!=View.VISIBLE){
             child.show();
         }
