@@ -138,6 +138,7 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
             url = "http://m.facebook.com/photos/upload";
 
             imageIntent = data;
+            loadUrl(url);
             return;
         }
 

@@ -50,7 +50,7 @@ final class Screens {
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        if (intent.getAction() == null) {
+        if (intent.getAction() == null && FbWrapper.class.isAssignableFrom(screen)) {
             intent.setAction(Intent.ACTION_VIEW);
         }
         T activity = Robolectric.buildActivity(screen, intent).setup().get();

@@ -29,7 +29,7 @@ public class OrbotHelper {
 
     /**
      * This parameter shadows the context field because startActivityForResult needs an Activity;
-     * the result comes back to it with request code 80010.
+     * the result comes back to it with request code 8010 (FragmentActivity takes only 16-bit codes).
      */
     public void promptStartOrbot(final Activity context) {
         android.app.AlertDialog.Builder alertbox = new android.app.AlertDialog.Builder(
@@ -47,7 +47,7 @@ public class OrbotHelper {
                         // Replaces the action passed to the constructor, so the only action sent
                         // is START_TOR.
                         intent.setAction("org.torproject.android.START_TOR");
-                        context.startActivityForResult(intent, 80010);
+                        context.startActivityForResult(intent, 8010);
 
                     }
                 });
