@@ -63,9 +63,9 @@ public class Notifications extends Service {
         logIntent.setAction(Intent.ACTION_VIEW);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), Intent.FLAG_ACTIVITY_NEW_TASK, resultIntent, 0);
         mBuilder.addAction(0, getString(R.string.all_notifications), resultPendingIntent);
-        // FLAG_UPDATE_CURRENT with request code 1 keeps the extra in step with the latest
-        // logIntentUrl.
-        mBuilder.setContentIntent(PendingIntent.getActivity(this, 1, logIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // FLAG_UPDATE_CURRENT keeps the extra in step with the latest logIntentUrl; each kind has
+        // its own request code, so a message does not change the link of a shown notification.
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, messages ? 2 : 1, logIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         Notification note = mBuilder.build();
         // Re-posting under an id that is already shown updates the entry without sounding again.
         note.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
