@@ -81,6 +81,11 @@ public class WebScreensTest {
         assertEquals("https://m.facebook.com/me", url(page));
         shadowOf(web(page)).getWebChromeClient().onProgressChanged(web(page), 100);
         assertEquals("https://m.facebook.com/me", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle());
+        Uri[] chosen = new Uri[1];
+        page.openFileChooser(uri -> chosen[0] = uri, "image/*", "");
+        Uri photo = Uri.parse("content://media/7");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(photo, chosen[0]);
         page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(page.isFinishing());
 
