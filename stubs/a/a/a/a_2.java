@@ -54,10 +54,9 @@ public class a_2 {
                 .setView(bar)
                 .setCancelable(cancelable)
                 .setPositiveButton("Rate", (dialog, which) -> {
-                    Uri target = bar.getRating() >= goodRating
-                            ? Uri.parse("market://details?id=" + context.getPackageName())
-                            : Uri.parse("mailto:" + email);
-                    context.startActivity(new Intent(bar.getRating() >= goodRating ? Intent.ACTION_VIEW : Intent.ACTION_SENDTO, target));
+                    context.startActivity(bar.getRating() >= goodRating
+                            ? new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()))
+                            : new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
                 })
                 .setNegativeButton("Later", null)
                 .show();
