@@ -77,6 +77,8 @@ import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FbWrapper extends BaseActivity implements View.OnLongClickListener, g.b_2, FacebookWebViewClient.WebViewClientListener {
    private boolean animated;
@@ -647,7 +649,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       String notifUrl = intent.getStringExtra("notifUrl");
       if(intent.getAction().toLowerCase().contains("create_note")) {
          this.loadUrl(this.baseUrl);
-         this.pendingMessage = sharedText;
+         this.pendingMessage = sharedText != null ? sharedText : "nothing";
          return;
       }
 
@@ -660,13 +662,14 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       boolean loadInitialUrl = true;
       if(sharedText != null && !sharedText.equals("")) {
          if(!sharedText.startsWith("http://") || !sharedText.startsWith("https://")) {
-            int linkStart = sharedText.indexOf("http:");
+            Matcher link = Pattern.compile("https?:").matcher(sharedText);
+            int linkStart = link.find() ? link.start() : -1;
             if(linkStart > 0) {
                sharedText = sharedText.substring(linkStart);
             }
          }
 
-         String sharerUrl = String.format(this.baseUrl + "/sharer.php?&u=%s&t=%s", sharedText, subject);
+         String sharerUrl = String.format(this.baseUrl + "/sharer.php?&u=%s&t=%s", Uri.encode(sharedText), Uri.encode(subject != null ? subject : ""));
          AppLogger.log("FbWrapper", "Loading the sharer page...");
          this.loadUrl(Uri.parse(sharerUrl).toString());
          return;

@@ -26,6 +26,8 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SubPageActivity extends BaseActivity implements g.b_2 {
 
@@ -124,7 +126,7 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
 
 
 
-                noteText = text;
+                noteText = text != null ? text : "nothing";
                 loadUrl(url);
                 return;
             } else if (data.getAction().toLowerCase().contains("view")) {
@@ -156,13 +158,14 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
         if (text != null && !text.equals("")) {
             setMobileSiteOptions(true, true, false);
             if (!text.startsWith("http://") || !text.startsWith("https://")) {
-                int startIndex = text.indexOf("http:");
+                Matcher link = Pattern.compile("https?:").matcher(text);
+                int startIndex = link.find() ? link.start() : -1;
                 if (startIndex > 0) {
                     text = text.substring(startIndex);
                 }
             }
 
-            url = Uri.parse(String.format(defaultUrl + "/sharer.php?&u=%s&t=%s", text, sub)).toString();
+            url = Uri.parse(String.format(defaultUrl + "/sharer.php?&u=%s&t=%s", Uri.encode(text), Uri.encode(sub != null ? sub : ""))).toString();
         }
 
         if (data.getAction() != null) {

@@ -30,6 +30,8 @@ import com.pelnelia.fbwrapper.util.OrbotHelper;
 import com.nam.fbwrapper.pro.R;
 
 import java.io.InputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class TwitterWrapper extends BaseActivity {
 	Toolbar toolbar;                              
@@ -223,13 +225,14 @@ public class TwitterWrapper extends BaseActivity {
 		
 		if(content != null && !content.equals("")) {
 			if(!content.startsWith("http://") || !content.startsWith("https://")) {
-				int pos = content.indexOf("http:");
+				Matcher link = Pattern.compile("https?:").matcher(content);
+				int pos = link.find() ? link.start() : -1;
 				if(pos > 0) {
 					content = content.substring(pos);
 				}
 			}
 			
-			String facebookSharerUrl = "http://twitter.com/share?text="+ subject + "&url=" + content;
+			String facebookSharerUrl = "http://twitter.com/share?text="+ Uri.encode(subject != null ? subject : "") + "&url=" + Uri.encode(content);
 			
 			AppLogger.log("TwitterWrapper", "Loading the sharer page...");
 			

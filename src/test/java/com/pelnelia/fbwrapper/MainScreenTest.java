@@ -122,8 +122,8 @@ public class MainScreenTest {
 
     @Test
     public void incomingIntents_loadTheirPages() {
-        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "look http://a.example/x").putExtra(Intent.EXTRA_SUBJECT, "hi");
-        assertEquals("https://m.facebook.com/sharer.php?&u=http://a.example/x&t=hi", url(start(FbWrapper.class, share)));
+        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "look https://a.example/?a&b");
+        assertEquals("https://m.facebook.com/sharer.php?&u=https%3A%2F%2Fa.example%2F%3Fa%26b&t=", url(start(FbWrapper.class, share)));
         assertEquals("https://m.facebook.com/search/top/?q=cats", url(start(FbWrapper.class, new Intent().putExtra("query", "cats"))));
         assertEquals("https://m.facebook.com/notifications", url(start(FbWrapper.class, new Intent().putExtra("notifUrl", "https://m.facebook.com/notifications"))));
         assertEquals("https://m.facebook.com/groups/1", url(start(FbWrapper.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.facebook.com/groups/1")))));
@@ -132,6 +132,9 @@ public class MainScreenTest {
         assertEquals("https://m.facebook.com", url(note));
         loaded(note, "https://m.facebook.com/");
         assertTrue(url(note).contains("xc_message") && url(note).contains("ZGVhciA8Yj4="));
+        note = start(FbWrapper.class, new Intent("com.google.android.gms.actions.CREATE_NOTE"));
+        loaded(note, "https://m.facebook.com/");
+        assertFalse(url(note).contains("xc_message"));
 
         Uri image = Uri.parse("content://media/1");
         FbWrapper upload = start(FbWrapper.class, new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image));

@@ -62,6 +62,8 @@ public class NotificationsTest {
         Notification message = shadowOf(notifications()).getNotification(0);
         assertEquals("Bob: lunch?", text(message));
         assertEquals(base(server) + "/messages/read/?tid=5", shadowOf(message.contentIntent).getSavedIntent().getStringExtra("notifUrl"));
+        assertEquals("https://m.facebook.com/notifications", shadowOf(news.actions[0].actionIntent).getSavedIntent().getStringExtra("notifUrl"));
+        assertEquals("https://m.facebook.com/messages", shadowOf(message.actions[0].actionIntent).getSavedIntent().getStringExtra("notifUrl"));
         server.stop(0);
     }
 

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
 
+import com.nam.fbwrapper.pro.R;
 import com.pelnelia.fbwrapper.facebooklogin.NewLoginActivity;
 import com.pelnelia.fbwrapper.preferences.FacebookPreferences;
 import com.pelnelia.fbwrapper.services.NotificationsReceiver;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndIntroTest {
@@ -79,6 +81,9 @@ public class SettingsAndIntroTest {
         VoiceGuide voice = Robolectric.buildActivity(VoiceGuide.class).setup().get();
         getStarted(voice, 0);
         assertEquals("android.intent.action.VOICE_ASSIST", next().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        getStarted(voice, 0);
+        assertEquals(voice.getString(R.string.no_voice_assistant), ShadowToast.getTextOfLatestToast());
         voice.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
         assertTrue(voice.isFinishing());
     }

@@ -90,8 +90,8 @@ public class WebScreensTest {
         assertTrue(page.isFinishing());
 
         assertEquals("https://m.facebook.com/groups/2", url(start(SubPageActivity.class, view("https://m.facebook.com/groups/2"))));
-        assertEquals("http://m.facebook.com/sharer.php?&u=http://a.example/x&t=hi", url(start(SubPageActivity.class,
-                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "see http://a.example/x").putExtra(Intent.EXTRA_SUBJECT, "hi"))));
+        assertEquals("http://m.facebook.com/sharer.php?&u=https%3A%2F%2Fa.example%2Fx&t=", url(start(SubPageActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "see https://a.example/x"))));
         assertEquals("http://m.facebook.com/photos/upload", url(start(SubPageActivity.class,
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg"))));
         assertEquals("https://m.facebook.com/search/", url(start(SubPageActivity.class,
@@ -99,6 +99,9 @@ public class WebScreensTest {
         SubPageActivity note = start(SubPageActivity.class, new Intent("com.google.android.gms.actions.CREATE_NOTE").putExtra(Intent.EXTRA_TEXT, "50% \"off\""));
         loaded(note, "http://m.facebook.com/");
         assertTrue(url(note).endsWith("innerHTML=\"50%25 \\\"off\\\"\";})()"));
+        SubPageActivity empty = start(SubPageActivity.class, new Intent("com.google.android.gms.actions.CREATE_NOTE"));
+        loaded(empty, "http://m.facebook.com/");
+        assertFalse(url(empty).contains("xc_message"));
         loaded(note, "https://www.facebook.com/dialog/return/close#_=_");
         assertTrue(note.isFinishing());
     }
@@ -136,8 +139,10 @@ public class WebScreensTest {
         twitter = start(TwitterWrapper.class, new Intent());
         ((NavigationView) twitter.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.menu_items_notifications, 0);
         assertEquals("https://www.twitter.com/i/notifications", url(twitter));
-        assertEquals("http://twitter.com/share?text=hi&url=http://a.example/x", url(start(TwitterWrapper.class,
-                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "see http://a.example/x").putExtra(Intent.EXTRA_SUBJECT, "hi"))));
+        assertEquals("http://twitter.com/share?text=a%26b&url=https%3A%2F%2Fa.example%2Fx", url(start(TwitterWrapper.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "see https://a.example/x").putExtra(Intent.EXTRA_SUBJECT, "a&b"))));
+        assertEquals("http://twitter.com/share?text=&url=https%3A%2F%2Fa.example%2F%3Fa%26b", url(start(TwitterWrapper.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://a.example/?a&b"))));
     }
 
     @Test

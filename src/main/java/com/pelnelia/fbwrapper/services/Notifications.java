@@ -61,10 +61,10 @@ public class Notifications extends Service {
         Intent logIntent = new Intent(this, FbWrapper.class);
         logIntent.putExtra("notifUrl", logIntentUrl);
         logIntent.setAction(Intent.ACTION_VIEW);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), Intent.FLAG_ACTIVITY_NEW_TASK, resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), messages ? 4 : 3, resultIntent, 0);
         mBuilder.addAction(0, getString(R.string.all_notifications), resultPendingIntent);
         // FLAG_UPDATE_CURRENT keeps the extra in step with the latest logIntentUrl; each kind has
-        // its own request code, so a message does not change the link of a shown notification.
+        // its own request codes, so a message does not change the links of a shown notification.
         mBuilder.setContentIntent(PendingIntent.getActivity(this, messages ? 2 : 1, logIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         Notification note = mBuilder.build();
         // Re-posting under an id that is already shown updates the entry without sounding again.

@@ -1,8 +1,10 @@
 package com.pelnelia.fbwrapper.tutorials;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.pelnelia.fbwrapper.LayoutFragment;
 import com.nam.fbwrapper.pro.R;
@@ -20,7 +22,11 @@ public class VoiceGuide extends AppIntro {
     public void getStarted(View v) {
         // Implicit intent to whichever app handles VOICE_ASSIST; finish is not called, so the
         // guide stays open underneath.
-        startActivity(new Intent("android.intent.action.VOICE_ASSIST"));
+        try {
+            startActivity(new Intent("android.intent.action.VOICE_ASSIST"));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.no_voice_assistant, Toast.LENGTH_SHORT).show();
+        }
 
     }
 
