@@ -678,7 +678,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       String query = intent.getStringExtra("query");
       if(query != null) {
          Log.d(query, query);
-         this.loadUrl(Uri.parse(this.baseUrl + "/search/top/?q=" + query).toString());
+         this.loadUrl(Uri.parse(this.baseUrl + "/search/top/?q=" + Uri.encode(query)).toString());
          return;
       }
 
@@ -1203,14 +1203,16 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
             connection.setRequestMethod("GET");
             Integer status;
             if(connection.getResponseCode() == 200) {
-               InputStream stream = new BufferedInputStream(connection.getInputStream());
-               String response = FbWrapper.this.readStream(stream);
-               FbWrapper.this.handleUpdateJson(response);
+               try(InputStream stream = new BufferedInputStream(connection.getInputStream())) {
+                  String response = FbWrapper.this.readStream(stream);
+                  FbWrapper.this.handleUpdateJson(response);
+               }
                status = 1;
             } else {
                status = 0;
             }
 
+            connection.disconnect();
             return status;
          } catch (Exception e) {
             Log.d("s", e.toString());

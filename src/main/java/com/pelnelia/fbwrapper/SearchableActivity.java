@@ -1,5 +1,6 @@
 package com.pelnelia.fbwrapper;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelnelia.fbwrapper.activity.BaseActivity;
@@ -10,7 +11,7 @@ public class SearchableActivity extends BaseActivity {
 
     @Override
     protected void onWebViewInit(Bundle savedInstanceState) {
-        loadUrl("http://m.facebook.com/search/top/?q=" + query);
+        loadUrl("http://m.facebook.com/search/top/?q=" + Uri.encode(query != null ? query : ""));
     }
 
     @Override

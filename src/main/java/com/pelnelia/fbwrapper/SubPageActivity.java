@@ -183,7 +183,7 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
             Log.d(query, query);
 
 
-            url = Uri.parse(defaultUrl + "/search/top/?q=" + query).toString();
+            url = Uri.parse(defaultUrl + "/search/top/?q=" + Uri.encode(query)).toString();
         }
 
 
@@ -263,6 +263,8 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
         super.onProgressChanged(view, newProgress);
         url = webView.getUrl();
 
+        if (view.getTitle() == null)
+            return;
         if (!view.getTitle().equals("error.html"))
             toolbar.setTitle(view.getTitle());
         else
@@ -298,6 +300,7 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
 
         CookieSyncManager.createInstance(getApplicationContext());
         CookieSyncManager.getInstance().sync();
+        applyTheme(theme);
         // the shared text is quoted as a JavaScript string; '%' is escaped since javascript: URLs are percent-decoded
         if (!noteText.equals("nothing"))
             webView.loadUrl("javascript:(function(){document.getElementsByName('xc_message')[0].innerHTML=" + JSONObject.quote(noteText).replace("%", "%25") + ";})()");

@@ -194,6 +194,9 @@ public class MainScreenTest {
             assertEquals(colour, ((ColorDrawable) screen.findViewById(R.id.overview_coordinator_layout).getBackground()).getColor());
             loaded(screen, "https://m.facebook.com/");
             assertTrue(theme[0], url(screen).contains(css(theme[1])));
+            SubPageActivity page = start(SubPageActivity.class, new Intent().putExtra("url", "https://m.facebook.com/me"));
+            loaded(page, "https://m.facebook.com/me");
+            assertTrue(theme[0], url(page).contains(css(theme[1])));
         }
         Toolbar toolbar = (Toolbar) start(FbWrapper.class, new Intent()).findViewById(R.id.toolbar);
         assertEquals(Color.BLACK, find(toolbar, TextView.class, v -> true).getCurrentTextColor());

@@ -79,6 +79,7 @@ public class WebScreensTest {
     public void subPage_loadsWhatItIsGiven_andCloses() {
         SubPageActivity page = start(SubPageActivity.class, new Intent().putExtra("url", "https://m.facebook.com/me"));
         assertEquals("https://m.facebook.com/me", url(page));
+        shadowOf(web(page)).getWebChromeClient().onProgressChanged(new WebView(page), 10);
         shadowOf(web(page)).getWebChromeClient().onProgressChanged(web(page), 100);
         assertEquals("https://m.facebook.com/me", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle());
         Uri[] chosen = new Uri[1];
