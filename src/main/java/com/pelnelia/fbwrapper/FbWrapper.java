@@ -42,7 +42,6 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.g;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bowyer.app.fabtoolbar.FabToolbar;
@@ -60,6 +59,8 @@ import com.pelnelia.fbwrapper.util.HashUtils;
 import com.pelnelia.fbwrapper.util.OrbotHelper;
 import com.pelnelia.fbwrapper.webview.FacebookWebViewClient;
 import com.nam.fbwrapper.pro.R;
+
+import passcode.PasscodeDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class FbWrapper extends BaseActivity implements View.OnLongClickListener, g.b_2, FacebookWebViewClient.WebViewClientListener {
+public class FbWrapper extends BaseActivity implements View.OnLongClickListener, PasscodeDialog.Listener, FacebookWebViewClient.WebViewClientListener {
    private boolean animated;
    private Boolean animationEnabled;
    private String baseUrl = "https://m.facebook.com";
@@ -558,7 +559,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       if(securityEnabled) {
          // Show the lock dialog and cover the content until it is unlocked
          try {
-            new g.a_2().a(this).a(false).a("Metal").a(42).a();
+            new PasscodeDialog.Builder().setActivity(this).setCancelable(false).setTitle("Metal").setMaxLength(42).show();
             this.findViewById(R.id.security_overlay).setVisibility(0);
          } catch (Exception e) {
             this.findViewById(R.id.security_overlay).setVisibility(8);
@@ -732,15 +733,15 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
    }
 
    @Override
-   public void a(g dialog, g.c_2 stage) {
+   public void onStageChanged(PasscodeDialog dialog, PasscodeDialog.Stage stage) {
    }
 
    @Override
-   public void a(g dialog, String password) {
+   public void onPasscodeEntered(PasscodeDialog dialog, String password) {
       String storedPassword = this.prefs.getString("password", null);
 
       try {
-         dialog.k(HashUtils.sha1Hex(password).equals(storedPassword));
+         dialog.onPasscodeChecked(HashUtils.sha1Hex(password).equals(storedPassword));
       } catch (NoSuchAlgorithmException e) {
          e.printStackTrace();
       } catch (UnsupportedEncodingException e) {
@@ -754,13 +755,13 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
    }
 
    @Override
-   public void f_() {
+   public void onUnlocked() {
       Snackbar.make(this.drawerLayout, R.string.str_welcome, 0).show();
       this.findViewById(R.id.security_overlay).setVisibility(8);
    }
 
    @Override
-   public void g_() {
+   public void onCancelled() {
       this.finish();
    }
 

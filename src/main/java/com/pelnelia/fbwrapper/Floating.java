@@ -6,15 +6,16 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
-import com.a.a.a.g;
 import com.pelnelia.fbwrapper.activity.BaseActivity;
 import com.pelnelia.fbwrapper.util.HashUtils;
 import com.nam.fbwrapper.pro.R;
 
+import passcode.PasscodeDialog;
+
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
-public class Floating extends BaseActivity implements g.b_2 {
+public class Floating extends BaseActivity implements PasscodeDialog.Listener {
     String url;
 
     @Override
@@ -40,12 +41,12 @@ public class Floating extends BaseActivity implements g.b_2 {
         Boolean secureMsgr=Boolean.valueOf(prefs.getBoolean("security_enable",false));
 
         if (secureMsgr){
-            new g.a_2()
-                    .a(this)
-                    .a("Metal")
-                    .a(42)
-                    .a(false)
-                    .a();
+            new PasscodeDialog.Builder()
+                    .setActivity(this)
+                    .setTitle("Metal")
+                    .setMaxLength(42)
+                    .setCancelable(false)
+                    .show();
             findViewById(R.id.security_floating).setVisibility(View.VISIBLE);
         }
     }
@@ -55,11 +56,11 @@ public class Floating extends BaseActivity implements g.b_2 {
     }
 
     @Override
-    public void a(g lock, String input) {
+    public void onPasscodeEntered(PasscodeDialog lock, String input) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String storedPasswordHash = preferences.getString("password", null);
         try {
-            lock.k(HashUtils.sha1Hex(input).equals(storedPasswordHash));
+            lock.onPasscodeChecked(HashUtils.sha1Hex(input).equals(storedPasswordHash));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -69,19 +70,19 @@ public class Floating extends BaseActivity implements g.b_2 {
     }
 
     @Override
-    public void a(g lock, g.c_2 operationType) {
+    public void onStageChanged(PasscodeDialog lock, PasscodeDialog.Stage operationType) {
 
     }
 
     @Override
-    public void f_() {
+    public void onUnlocked() {
         Snackbar.make(webView,R.string.str_welcome,0).show();
 
         findViewById(R.id.security_floating).setVisibility(View.GONE);
     }
 
     @Override
-    public void g_() {
+    public void onCancelled() {
         finish();
     }
 

@@ -16,10 +16,11 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.a.a.a.g;
 import com.pelnelia.fbwrapper.activity.BaseActivity;
 import com.pelnelia.fbwrapper.util.HashUtils;
 import com.nam.fbwrapper.pro.R;
+
+import passcode.PasscodeDialog;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SubPageActivity extends BaseActivity implements g.b_2 {
+public class SubPageActivity extends BaseActivity implements PasscodeDialog.Listener {
 
     String theme = "default";
     Boolean initialised = true;
@@ -280,12 +281,12 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
             try {
                 MetalApp app = (MetalApp) getApplication();
                 if (System.currentTimeMillis() - app.getLastPauseTime() > 300000) {
-                    new g.a_2()
-                            .a(this)
-                            .a("Metal")
-                            .a(42)
-                            .a(false)
-                            .a();
+                    new PasscodeDialog.Builder()
+                            .setActivity(this)
+                            .setTitle("Metal")
+                            .setMaxLength(42)
+                            .setCancelable(false)
+                            .show();
                     findViewById(R.id.security_overlay).setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
@@ -326,10 +327,10 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
     }
 
     @Override
-    public void a(g lock, String input) {
+    public void onPasscodeEntered(PasscodeDialog lock, String input) {
         String storedPasswordHash = preferences.getString("password", null);
         try {
-            lock.k(HashUtils.sha1Hex(input).equals(storedPasswordHash));
+            lock.onPasscodeChecked(HashUtils.sha1Hex(input).equals(storedPasswordHash));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -339,17 +340,17 @@ public class SubPageActivity extends BaseActivity implements g.b_2 {
     }
 
     @Override
-    public void a(g lock, g.c_2 operationType) {
+    public void onStageChanged(PasscodeDialog lock, PasscodeDialog.Stage operationType) {
 
     }
 
     @Override
-    public void f_() {
+    public void onUnlocked() {
         findViewById(R.id.security_overlay).setVisibility(View.GONE);
     }
 
     @Override
-    public void g_() {
+    public void onCancelled() {
         finish();
     }
 }
