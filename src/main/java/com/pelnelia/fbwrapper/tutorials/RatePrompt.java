@@ -6,6 +6,8 @@ import android.os.Build;
 
 import com.nam.fbwrapper.pro.R;
 
+import rating.RatingDialog;
+
 public class RatePrompt {
     public static void countRateLaunch(final Context context) {
 
@@ -33,10 +35,10 @@ public class RatePrompt {
     public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
         // Does nothing on devices that isAmazonDevice accepts.
         if (!RatePrompt.isAmazonDevice()) {
-            new a.a.a.a_2(context, "support@helpdesk.example").b("Thanks for using Metal, please update your rating")
-                    .a(context.getString(R.string.dialog_title)).a(true)
-                    .b(4)
-                    .a(0);
+            new RatingDialog(context, "support@helpdesk.example").setMessage("Thanks for using Metal, please update your rating")
+                    .setTitle(context.getString(R.string.dialog_title)).setCancelable(true)
+                    .setGoodRating(4)
+                    .show(0);
 
 
         }

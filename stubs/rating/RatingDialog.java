@@ -1,6 +1,6 @@
 // Stand-in for the rating dialog library, which no registry serves: asks for a star rating; a good
 // one opens the app's store page, a lower one an e-mail to the given address.
-package a.a.a;
+package rating;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RatingBar;
 
-public class a_2 {
+public class RatingDialog {
     private final Context context;
     private final String email;
     private String message;
@@ -16,34 +16,34 @@ public class a_2 {
     private boolean cancelable;
     private int goodRating = 4;
 
-    public a_2(Context context, String email) {
+    public RatingDialog(Context context, String email) {
         this.context = context;
         this.email = email;
     }
 
-    public a_2 b(String message) {
+    public RatingDialog setMessage(String message) {
         this.message = message;
         return this;
     }
 
-    public a_2 a(String title) {
+    public RatingDialog setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    public a_2 a(boolean cancelable) {
+    public RatingDialog setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
         return this;
     }
 
     /** The lowest number of stars that counts as a good rating. */
-    public a_2 b(int goodRating) {
+    public RatingDialog setGoodRating(int goodRating) {
         this.goodRating = goodRating;
         return this;
     }
 
     /** Shows the dialog with this many stars already chosen. */
-    public void a(int stars) {
+    public void show(int stars) {
         final RatingBar bar = new RatingBar(context);
         bar.setNumStars(5);
         bar.setStepSize(1);
