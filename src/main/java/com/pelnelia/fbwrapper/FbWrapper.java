@@ -1,11 +1,13 @@
 package com.pelnelia.fbwrapper;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -18,6 +20,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -29,7 +32,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +134,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          });
          builder.show();
       } else {
-         Snackbar.make(this.webView, R.string.dialog_error_pins, 0).show();
+         Snackbar.make(this.webView, R.string.dialog_error_pins, Snackbar.LENGTH_LONG).show();
       }
 
    }
@@ -196,14 +198,13 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
    private void pinCurrentPage(String url) {
       Snackbar snackbar;
       if(this.webView.getTitle().equals("Facebook")) {
-         snackbar = Snackbar.make(this.webView, R.string.lbl_fail_pin, 0);
+         snackbar = Snackbar.make(this.webView, R.string.lbl_fail_pin, Snackbar.LENGTH_LONG);
       } else {
          String saved = this.prefs.getString("saved", "none");
-         new ArrayList<>();
          Type type = (new TypeToken<ArrayList<StringPair>>() {}).getType();
          ArrayList<StringPair> savedPins;
          if(!saved.equals("none")) {
-            savedPins = (ArrayList<StringPair>)(new Gson()).fromJson(saved, type);
+            savedPins = (new Gson()).fromJson(saved, type);
          } else {
             savedPins = new ArrayList<>();
          }
@@ -213,7 +214,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          this.prefsEditor.putString("saved", json);
          this.prefsEditor.apply();
          this.refreshPinsMenu();
-         snackbar = Snackbar.make(this.webView, this.getString(R.string.lbl_pinned) + " " + this.webView.getTitle(), 0);
+         snackbar = Snackbar.make(this.webView, this.getString(R.string.lbl_pinned) + " " + this.webView.getTitle(), Snackbar.LENGTH_LONG);
       }
 
       snackbar.show();
@@ -223,18 +224,18 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       switch(themeName) {
          case "dark":
             this.injectCss("facebookdark.css");
-            this.toolbar.setBackground(new ColorDrawable(-14606047));
-            this.findViewById(R.id.overview_coordinator_layout).setBackgroundDrawable(new ColorDrawable(-14606047));
+            this.toolbar.setBackground(new ColorDrawable(0xFF212121));
+            this.findViewById(R.id.overview_coordinator_layout).setBackgroundDrawable(new ColorDrawable(0xFF212121));
             break;
          case "light":
             this.injectCss("default.css");
-            this.toolbar.setBackground(new ColorDrawable(-789517));
-            this.findViewById(R.id.overview_coordinator_layout).setBackgroundDrawable(new ColorDrawable(-789517));
+            this.toolbar.setBackground(new ColorDrawable(0xFFF3F3F3));
+            this.findViewById(R.id.overview_coordinator_layout).setBackgroundDrawable(new ColorDrawable(0xFFF3F3F3));
             break;
          case "amoled":
             this.injectCss("facebookamoled.css");
-            this.toolbar.setBackground(new ColorDrawable(-16777216));
-            this.findViewById(R.id.overview_coordinator_layout).setBackgroundDrawable(new ColorDrawable(-16777216));
+            this.toolbar.setBackground(new ColorDrawable(Color.BLACK));
+            this.findViewById(R.id.overview_coordinator_layout).setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             break;
          default:
             this.toolbar.setBackground(new ColorDrawable(this.getResources().getColor(R.color.blue_primary)));
@@ -245,17 +246,14 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
 
    private void showFabMenu(int type) {
       PopupMenu popupMenu = new PopupMenu(this, this.fab);
-      MenuInflater inflater;
       int menuRes;
       if(type == 1) {
-         inflater = popupMenu.getMenuInflater();
          menuRes = R.menu.menu_main;
       } else {
-         inflater = popupMenu.getMenuInflater();
          menuRes = R.menu.menu_fab_toolbar;
       }
 
-      inflater.inflate(menuRes, popupMenu.getMenu());
+      popupMenu.getMenuInflater().inflate(menuRes, popupMenu.getMenu());
       popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
          @Override
          public boolean onMenuItemClick(MenuItem item) {
@@ -304,7 +302,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          byte[] buffer = new byte[stream.available()];
          stream.read(buffer);
          stream.close();
-         String encoded = Base64.encodeToString(buffer, 2);
+         String encoded = Base64.encodeToString(buffer, Base64.NO_WRAP);
          this.webView.loadUrl("javascript:(function() {var parent = document.getElementsByTagName('head').item(0);var style = document.createElement('style');style.type = 'text/css';style.innerHTML = window.atob('"
                + encoded + "');parent.appendChild(style)})()");
       } catch (Exception e) {
@@ -314,11 +312,10 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
 
    private void removePin(int index) {
       String saved = this.prefs.getString("saved", "none");
-      new ArrayList<>();
       Type type = (new TypeToken<ArrayList<StringPair>>() {}).getType();
       ArrayList<StringPair> savedPins;
       if(!saved.equals("none")) {
-         savedPins = (ArrayList<StringPair>)(new Gson()).fromJson(saved, type);
+         savedPins = (new Gson()).fromJson(saved, type);
       } else {
          savedPins = new ArrayList<>();
       }
@@ -340,13 +337,13 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
 
    private void showUpdateNotification(String link) {
       NotificationCompat.Builder builder = (new NotificationCompat.Builder(this)).setSmallIcon(R.drawable.ic_people_white_24dp)
-            .setContentTitle("An update to Metal is available").setContentText("Update now").setDefaults(-1);
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(link));
-      TaskStackBuilder stackBuilder = TaskStackBuilder.create((Context)this);
+            .setContentTitle("An update to Metal is available").setContentText("Update now").setDefaults(Notification.DEFAULT_ALL);
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+      TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
       stackBuilder.addParentStack(FbWrapper.class);
       stackBuilder.addNextIntent(intent);
-      builder.setContentIntent(stackBuilder.getPendingIntent(0, 134217728));
-      ((NotificationManager)this.getSystemService("notification")).notify(10, builder.build());
+      builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+      ((NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(10, builder.build());
    }
 
    private void setupFabListeners() {
@@ -364,7 +361,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
                   FbWrapper.this.showFabMenu(2);
                   return;
                case R.id.pins:
-                  FbWrapper.this.drawerLayout.openDrawer(8388613);
+                  FbWrapper.this.drawerLayout.openDrawer(GravityCompat.END);
                   return;
                case R.id.search_layout:
                   break;
@@ -387,27 +384,24 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
 
    private void openDrawer() {
       if(this.drawerLayout != null) {
-         this.drawerLayout.openDrawer(8388611);
+         this.drawerLayout.openDrawer(GravityCompat.START);
       }
 
    }
 
    private void closeDrawer() {
       if(this.drawerLayout != null) {
-         this.drawerLayout.closeDrawer(8388611);
+         this.drawerLayout.closeDrawer(GravityCompat.START);
       }
 
    }
 
    private boolean isDrawerOpen() {
-      boolean open;
       if(this.drawerLayout != null) {
-         open = this.drawerLayout.isDrawerOpen(8388611);
-      } else {
-         open = false;
+         return this.drawerLayout.isDrawerOpen(GravityCompat.START);
       }
 
-      return open;
+      return false;
    }
 
    private void toggleDrawer() {
@@ -456,22 +450,19 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       this.setOpenLinksCustom(openLinksCustom);
       this.setFullscreen(fullscreen);
       if(fullscreen) {
-         this.toolbar.setVisibility(8);
-         RelativeLayout headerPins = (RelativeLayout)this.findViewById(R.id.header_pins);
-         ViewGroup.LayoutParams layoutParams;
+         this.toolbar.setVisibility(View.GONE);
+         ViewGroup.LayoutParams layoutParams = ((NavigationView)this.findViewById(R.id.navigation_pins)).getHeaderView(0).getLayoutParams();
          int height;
          if(Build.VERSION.SDK_INT >= 21) {
-            layoutParams = ((NavigationView)this.findViewById(R.id.navigation_pins)).getHeaderView(0).getLayoutParams();
             height = this.dpToPx(44) + this.getStatusBarHeight();
          } else {
-            layoutParams = ((NavigationView)this.findViewById(R.id.navigation_pins)).getHeaderView(0).getLayoutParams();
             height = this.dpToPx(44);
          }
 
          layoutParams.height = height;
-         this.fab.setVisibility(0);
+         this.fab.setVisibility(View.VISIBLE);
       } else {
-         this.toolbar.setVisibility(0);
+         this.toolbar.setVisibility(View.VISIBLE);
          int height;
          if(Build.VERSION.SDK_INT >= 21) {
             height = this.getStatusBarHeight() + this.getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material);
@@ -480,11 +471,11 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          }
 
          ((NavigationView)this.findViewById(R.id.navigation_pins)).getHeaderView(0).getLayoutParams().height = height;
-         this.fab.setVisibility(8);
+         this.fab.setVisibility(View.GONE);
       }
 
       if(Build.VERSION.SDK_INT < 21) {
-         TextView headerText = (TextView)((NavigationView)this.findViewById(R.id.navigation_pins)).getHeaderView(0).findViewById(R.id.textView8);
+         TextView headerText = ((NavigationView)this.findViewById(R.id.navigation_pins)).getHeaderView(0).findViewById(R.id.textView8);
          RelativeLayout.LayoutParams headerTextParams = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
          headerTextParams.setMargins(0, this.dpToPx(10), 0, 0);
          headerText.setLayoutParams(headerTextParams);
@@ -560,9 +551,9 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          // Show the lock dialog and cover the content until it is unlocked
          try {
             new PasscodeDialog.Builder().setActivity(this).setCancelable(false).setTitle("Metal").setMaxLength(42).show();
-            this.findViewById(R.id.security_overlay).setVisibility(0);
+            this.findViewById(R.id.security_overlay).setVisibility(View.VISIBLE);
          } catch (Exception e) {
-            this.findViewById(R.id.security_overlay).setVisibility(8);
+            this.findViewById(R.id.security_overlay).setVisibility(View.GONE);
          }
       }
 
@@ -578,12 +569,12 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
 
    // Rebuilds the pins drawer from the JSON stored under "saved"
    private void refreshPinsMenu() {
-      NavigationView pinsView = (NavigationView)this.findViewById(R.id.navigation_pins);
+      NavigationView pinsView = this.findViewById(R.id.navigation_pins);
       Menu menu = pinsView.getMenu();
       String saved = this.prefs.getString("saved", "none");
       Type type = (new TypeToken<ArrayList<StringPair>>() {}).getType();
       if(!saved.equals("none")) {
-         this.pins = (ArrayList<StringPair>)(new Gson()).fromJson(saved, type);
+         this.pins = (new Gson()).fromJson(saved, type);
          menu.clear();
          pinsView.getMenu().clear();
 
@@ -616,9 +607,9 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       if(this.optionsMenu != null) {
          int color;
          if(this.theme.equals("light")) {
-            color = -16777216;
+            color = Color.BLACK;
          } else {
-            color = -1;
+            color = Color.WHITE;
          }
 
          ToolbarTinter.tint(this.toolbar, color, this);
@@ -645,8 +636,8 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       this.loadPreferences();
       this.showNotificationBar();
       Intent intent = this.getIntent();
-      String subject = intent.getStringExtra("android.intent.extra.SUBJECT");
-      String sharedText = intent.getStringExtra("android.intent.extra.TEXT");
+      String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+      String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
       String notifUrl = intent.getStringExtra("notifUrl");
       if(intent.getAction().toLowerCase().contains("create_note")) {
          this.loadUrl(this.baseUrl);
@@ -756,8 +747,8 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
 
    @Override
    public void onUnlocked() {
-      Snackbar.make(this.drawerLayout, R.string.str_welcome, 0).show();
-      this.findViewById(R.id.security_overlay).setVisibility(8);
+      Snackbar.make(this.drawerLayout, R.string.str_welcome, Snackbar.LENGTH_LONG).show();
+      this.findViewById(R.id.security_overlay).setVisibility(View.GONE);
    }
 
    @Override
@@ -783,9 +774,9 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       }
 
       this.setContentView(R.layout.main_layout);
-      this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+      this.toolbar = this.findViewById(R.id.toolbar);
       this.setSupportActionBar(this.toolbar);
-      this.drawerLayout = (DrawerLayout)this.findViewById(R.id.layout_main);
+      this.drawerLayout = this.findViewById(R.id.layout_main);
       ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.openDrawer, R.string.closeDrawer) {
          @Override
          public void onDrawerOpened(View drawerView) {
@@ -799,7 +790,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       };
       this.drawerLayout.setDrawerListener(drawerToggle);
       drawerToggle.syncState();
-      this.navigationView = (NavigationView)this.findViewById(R.id.navigation_view);
+      this.navigationView = this.findViewById(R.id.navigation_view);
       this.navigationView.setCheckedItem(R.id.menu_item_facebook);
       this.navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
          @Override
@@ -818,7 +809,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
                   FbWrapper.this.loadUrl(FbWrapper.this.baseUrl + "/bookmarks");
                   return true;
                case R.id.menu_googleplus:
-                  FbWrapper.this.startActivity((new Intent("android.intent.action.VIEW")).setData(Uri.parse("https://community.example/metal")));
+                  FbWrapper.this.startActivity((new Intent(Intent.ACTION_VIEW)).setData(Uri.parse("https://community.example/metal")));
                   return true;
                case R.id.menu_groups:
                   FbWrapper.this.loadUrl(FbWrapper.this.baseUrl + "/groups/?category=membership");
@@ -868,13 +859,13 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
                   FbWrapper.this.shareCurrentPage();
                   return true;
                case R.id.menu_translate:
-                  FbWrapper.this.startActivity((new Intent("android.intent.action.VIEW")).setData(Uri.parse("https://translate.example")));
+                  FbWrapper.this.startActivity((new Intent(Intent.ACTION_VIEW)).setData(Uri.parse("https://translate.example")));
                   return true;
                case R.id.menu_voice:
                   FbWrapper.this.startActivity(new Intent(FbWrapper.this, VoiceGuide.class));
                   return true;
                case R.id.pro_item:
-                  FbWrapper.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.example.metal.pro")));
+                  FbWrapper.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.metal.pro")));
                   return true;
                default:
                   return true;
@@ -890,7 +881,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          }
       });
       this.pinUrls = new HashMap<>();
-      this.swipeRefresh = (SwipeRefreshLayout)this.findViewById(R.id.swipe_refresh);
+      this.swipeRefresh = this.findViewById(R.id.swipe_refresh);
       this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
          @Override
          public void onRefresh() {
@@ -899,8 +890,8 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
          }
       });
       this.swipeRefresh.setColorSchemeResources(R.color.blue_primary);
-      this.fab = (FloatingActionButton)this.findViewById(R.id.fab);
-      this.fabToolbar = (FabToolbar)this.findViewById(R.id.fabtoolbar);
+      this.fab = this.findViewById(R.id.fab);
+      this.fabToolbar = this.findViewById(R.id.fabtoolbar);
       this.fabToolbar.setFab(this.fab);
       this.fab.setOnClickListener(new View.OnClickListener() {
          @Override
@@ -933,7 +924,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
                      FbWrapper.this.loadUrl(url);
                   }
 
-                  FbWrapper.this.drawerLayout.closeDrawer(8388613);
+                  FbWrapper.this.drawerLayout.closeDrawer(GravityCompat.END);
                   switch(item.getItemId()) {
                      case R.id.pins_add:
                         FbWrapper.this.pinCurrentPage(FbWrapper.this.webView.getUrl());
@@ -966,21 +957,21 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
 
          Intent notificationsIntent = new Intent(this.getApplicationContext(), Floating.class);
          notificationsIntent.setData(Uri.parse("http://m.facebook.com/notifications"));
-         notificationsIntent.setAction("android.intent.action.VIEW");
-         views.setOnClickPendingIntent(R.id.button_notifications, PendingIntent.getActivity(this, 0, notificationsIntent, 134217728));
+         notificationsIntent.setAction(Intent.ACTION_VIEW);
+         views.setOnClickPendingIntent(R.id.button_notifications, PendingIntent.getActivity(this, 0, notificationsIntent, PendingIntent.FLAG_UPDATE_CURRENT));
          Intent messagesIntent = new Intent(this.getApplicationContext(), Floating.class);
          messagesIntent.setData(Uri.parse("http://m.facebook.com/messages"));
-         messagesIntent.setAction("android.intent.action.VIEW");
-         views.setOnClickPendingIntent(R.id.button_messages, PendingIntent.getActivity(this, 0, messagesIntent, 134217728));
+         messagesIntent.setAction(Intent.ACTION_VIEW);
+         views.setOnClickPendingIntent(R.id.button_messages, PendingIntent.getActivity(this, 0, messagesIntent, PendingIntent.FLAG_UPDATE_CURRENT));
          Intent requestsIntent = new Intent(this.getApplicationContext(), Floating.class);
          requestsIntent.setData(Uri.parse("http://m.facebook.com/findfriends"));
-         requestsIntent.setAction("android.intent.action.VIEW");
-         views.setOnClickPendingIntent(R.id.button_requests, PendingIntent.getActivity(this, 0, requestsIntent, 134217728));
+         requestsIntent.setAction(Intent.ACTION_VIEW);
+         views.setOnClickPendingIntent(R.id.button_requests, PendingIntent.getActivity(this, 0, requestsIntent, PendingIntent.FLAG_UPDATE_CURRENT));
          Intent newsIntent = new Intent(this.getApplicationContext(), Floating.class);
          newsIntent.setData(Uri.parse("http://m.facebook.com/"));
-         newsIntent.setAction("android.intent.action.VIEW");
-         views.setOnClickPendingIntent(R.id.button_news, PendingIntent.getActivity(this, 0, newsIntent, 134217728));
-         ((NotificationManager)this.getSystemService("notification")).notify(11, new NotificationCompat.Builder(this)
+         newsIntent.setAction(Intent.ACTION_VIEW);
+         views.setOnClickPendingIntent(R.id.button_news, PendingIntent.getActivity(this, 0, newsIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+         ((NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(11, new NotificationCompat.Builder(this)
                .setSmallIcon(R.drawable.ic_notifications_white_24dp).setContent(views).setOngoing(true).build());
       }
 
@@ -1018,7 +1009,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      if(requestCode == 1 && resultCode == -1) {
+      if(requestCode == 1 && resultCode == RESULT_OK) {
          this.recreate();
       }
 
@@ -1029,8 +1020,8 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       this.getMenuInflater().inflate(R.menu.menu_main, menu);
       this.optionsMenu = menu;
       if(this.optionsMenu != null && this.theme.equals("light")) {
-         ToolbarTinter.tint(this.toolbar, -16777216, this);
-         MenuTinter.forMenu(menu).tint(-16777216).apply(this);
+         ToolbarTinter.tint(this.toolbar, Color.BLACK, this);
+         MenuTinter.forMenu(menu).tint(Color.BLACK).apply(this);
       }
 
       return true;
@@ -1038,8 +1029,8 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      if(keyCode != 4) {
-         if(keyCode == 82) {
+      if(keyCode != KeyEvent.KEYCODE_BACK) {
+         if(keyCode == KeyEvent.KEYCODE_MENU) {
             this.toggleDrawer();
             return true;
          }
@@ -1059,7 +1050,6 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      item.getItemId();
       if(item.getItemId() == R.id.action_refresh) {
          this.refresh();
       }
@@ -1089,7 +1079,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       }
 
       if(item.getItemId() == R.id.action_save) {
-         this.drawerLayout.openDrawer(8388613);
+         this.drawerLayout.openDrawer(GravityCompat.END);
       }
 
       return true;
@@ -1110,21 +1100,14 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       (new Handler()).postDelayed(new Runnable() {
          @Override
          public void run() {
-            WebView view;
-            if(FbWrapper.this.animationEnabled.booleanValue()) {
-               view = FbWrapper.this.webView;
-            } else {
-               view = FbWrapper.this.webView;
-            }
-
-            view.setVisibility(0);
+            FbWrapper.this.webView.setVisibility(View.VISIBLE);
          }
       }, 500L);
       CookieSyncManager.createInstance(this.getApplicationContext());
       CookieSyncManager.getInstance().sync();
       if(!this.pendingMessage.equals("nothing")) {
          // The message is passed base64-encoded so it cannot break out of the script
-         String encodedMessage = Base64.encodeToString(this.pendingMessage.getBytes(Charset.forName("UTF-8")), 2);
+         String encodedMessage = Base64.encodeToString(this.pendingMessage.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
          this.webView.loadUrl("javascript:(function(){document.getElementsByName('xc_message')[0].innerHTML=decodeURIComponent(escape(window.atob('"
                + encodedMessage + "')));})()");
          this.pendingMessage = "nothing";
@@ -1140,7 +1123,6 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
    public void onPageLoadStarted(String url) {
       super.onPageLoadStarted(url);
       this.swipeRefresh.setRefreshing(true);
-      this.animationEnabled.booleanValue();
    }
 
    @Override
@@ -1169,7 +1151,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       Log.d("CHRomcLIENT", "fir3e");
       if(this.uploadIntent != null) {
          Log.d("FbWrapper", this.uploadIntent.getAction());
-         callback.onReceiveValue((Uri)this.uploadIntent.getParcelableExtra("android.intent.extra.STREAM"));
+         callback.onReceiveValue(this.uploadIntent.getParcelableExtra(Intent.EXTRA_STREAM));
          this.uploadIntent = null;
       } else {
          super.openFileChooser(callback, acceptType, capture);
@@ -1182,7 +1164,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
       Log.d("CHRomcLIENT", "fir4e");
       if(this.uploadIntent != null) {
          Log.d("FbWrapper", this.uploadIntent.getAction());
-         callback.onReceiveValue(new Uri[]{(Uri)this.uploadIntent.getParcelableExtra("android.intent.extra.STREAM")});
+         callback.onReceiveValue(new Uri[]{this.uploadIntent.getParcelableExtra(Intent.EXTRA_STREAM)});
          this.uploadIntent = null;
          return true;
       } else {
@@ -1195,8 +1177,6 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
    // Checks a remote file for an available update and notifies the user
    public class UpdateCheckTask extends AsyncTask {
       protected Integer checkForUpdate(String... params) {
-         Integer result = 0;
-
          try {
             HttpURLConnection connection = (HttpURLConnection)new URL(PreferenceManager.getDefaultSharedPreferences(FbWrapper.this).getString("update_url", "https://updates.example/metal2.html")).openConnection();
             connection.setRequestProperty("Content-Type", "application/json");
@@ -1217,7 +1197,7 @@ public class FbWrapper extends BaseActivity implements View.OnLongClickListener,
             return status;
          } catch (Exception e) {
             Log.d("s", e.toString());
-            return result;
+            return 0;
          }
       }
 
