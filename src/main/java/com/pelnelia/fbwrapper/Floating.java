@@ -38,9 +38,9 @@ public class Floating extends BaseActivity implements PasscodeDialog.Listener {
 
         SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(this);
 
-        Boolean secureMsgr=Boolean.valueOf(prefs.getBoolean("security_enable",false));
+        boolean securityEnabled=prefs.getBoolean("security_enable",false);
 
-        if (secureMsgr){
+        if (securityEnabled){
             new PasscodeDialog.Builder()
                     .setActivity(this)
                     .setTitle("Metal")

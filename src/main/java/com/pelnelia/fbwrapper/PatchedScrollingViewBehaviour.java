@@ -37,12 +37,12 @@ public class PatchedScrollingViewBehaviour extends AppBarLayout.ScrollingViewBeh
                             View.MeasureSpec.getSize(parentHeightMeasureSpec)
                                     - appBarLayout.getMeasuredHeight()
                                     + height;
-                    int menteHeight = View.MeasureSpec.makeMeasureSpec(specSize, View.MeasureSpec.AT_MOST);
+                    int heightSpec = View.MeasureSpec.makeMeasureSpec(specSize, View.MeasureSpec.AT_MOST);
                     parent.onMeasureChild(
                             child,
                             parentWidthMeasureSpec,
                             widthUsed,
-                            menteHeight,
+                            heightSpec,
                             heightUsed);
                     return true;
                 }

@@ -276,8 +276,8 @@ public class SubPageActivity extends BaseActivity implements PasscodeDialog.List
     @Override
     public void onResume() {
         super.onResume();
-        Boolean secureMsgr = Boolean.valueOf(preferences.getBoolean("security_enable", false));
-        if (secureMsgr) {
+        boolean securityEnabled = preferences.getBoolean("security_enable", false);
+        if (securityEnabled) {
             try {
                 MetalApp app = (MetalApp) getApplication();
                 if (System.currentTimeMillis() - app.getLastPauseTime() > 300000) {

@@ -232,11 +232,11 @@ public class TwitterWrapper extends BaseActivity {
 				}
 			}
 			
-			String facebookSharerUrl = "http://twitter.com/share?text="+ Uri.encode(subject != null ? subject : "") + "&url=" + Uri.encode(content);
+			String sharerUrl = "http://twitter.com/share?text="+ Uri.encode(subject != null ? subject : "") + "&url=" + Uri.encode(content);
 			
 			AppLogger.log("TwitterWrapper", "Loading the sharer page...");
 			
-			Uri uri = Uri.parse(facebookSharerUrl);
+			Uri uri = Uri.parse(sharerUrl);
 			loadUrl(uri.toString());
 		} else {
 			Uri uri = it.getData();

@@ -20,7 +20,7 @@ public class VideoPostActivity extends FbWrapper {
 	 * theme is an asset file name. It is injected the same way as in TwitterWrapper, through
 	 * Base64 and atob.
 	 */
-	private void pinCurrentPage(String theme) {
+	private void injectCss(String theme) {
 		try {
     	    InputStream inputStream = getAssets().open(theme);
     	 
@@ -72,7 +72,7 @@ public class VideoPostActivity extends FbWrapper {
 		// URL-encoded script that sets body zoom to 2.5. %7B and %7D are braces, %20 is a space,
 		// and %3D is '='. It runs before the stylesheet is injected.
 		loadUrl("javascript:(function()%7Bdocument.body.style.zoom%20%3D%202.5%7D)()");
-		pinCurrentPage("desktop.css");
+		injectCss("desktop.css");
 		findViewById(R.id.security_floating).setVisibility(View.GONE);
 		findViewById(R.id.progressBarFloat).setVisibility(View.GONE);
 	}

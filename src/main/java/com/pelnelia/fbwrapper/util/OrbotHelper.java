@@ -40,7 +40,7 @@ public class OrbotHelper {
         alertbox.setPositiveButton(R.string.lbl_yes,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface arg0, final int arg1) {
+                    public void onClick(final DialogInterface dialog, final int which) {
 
 
                         Intent intent = new Intent("org.torproject.android");
@@ -56,7 +56,7 @@ public class OrbotHelper {
                 new DialogInterface.OnClickListener() {
                     // Nothing to do; the dialog closes by itself.
                     @Override
-                    public void onClick(final DialogInterface arg0, final int arg1) {
+                    public void onClick(final DialogInterface dialog, final int which) {
 
                     }
                 });
