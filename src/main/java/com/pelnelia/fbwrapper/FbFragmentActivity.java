@@ -42,7 +42,7 @@ public class FbFragmentActivity extends FbWrapper {
     }
 
     private void showCount(int itemId, int count) {
-        NavigationView drawer = (NavigationView) this.findViewById(R.id.navigation_view);
+        NavigationView drawer = this.findViewById(R.id.navigation_view);
         ((TextView) drawer.getMenu().findItem(itemId).getActionView()).setText(String.valueOf(count));
     }
 
@@ -59,7 +59,7 @@ public class FbFragmentActivity extends FbWrapper {
     }
 
     public void updateProfilePicture(String pictureUrl) {
-        final ImageView picture = (ImageView) ((NavigationView) this.findViewById(R.id.navigation_view))
+        final ImageView picture = ((NavigationView) this.findViewById(R.id.navigation_view))
                 .getHeaderView(0).findViewById(R.id.profile_picture);
         new AsyncTask<String, Void, Bitmap>() {
             @Override

@@ -76,7 +76,7 @@ public class Floating extends BaseActivity implements PasscodeDialog.Listener {
 
     @Override
     public void onUnlocked() {
-        Snackbar.make(webView,R.string.str_welcome,0).show();
+        Snackbar.make(webView,R.string.str_welcome,Snackbar.LENGTH_LONG).show();
 
         findViewById(R.id.security_floating).setVisibility(View.GONE);
     }

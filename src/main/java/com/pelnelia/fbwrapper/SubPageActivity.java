@@ -2,6 +2,7 @@ package com.pelnelia.fbwrapper;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,9 +67,9 @@ public class SubPageActivity extends BaseActivity implements PasscodeDialog.List
                 break;
             case "amoled":
                 injectCss("facebookamoled.css");
-                toolbar.setBackground(new ColorDrawable(0xff000000));
+                toolbar.setBackground(new ColorDrawable(Color.BLACK));
 
-                findViewById(R.id.webview_container).setBackground(new ColorDrawable(0xff000000));
+                findViewById(R.id.webview_container).setBackground(new ColorDrawable(Color.BLACK));
 
                 break;
             default:
@@ -198,13 +199,13 @@ public class SubPageActivity extends BaseActivity implements PasscodeDialog.List
     protected void onActivityCreated() {
         setContentView(R.layout.layout_sub);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
@@ -217,7 +218,7 @@ public class SubPageActivity extends BaseActivity implements PasscodeDialog.List
         theme = shared_pref.getString("int_theme", "default");
         applyTheme(theme);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefresh = findViewById(R.id.swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

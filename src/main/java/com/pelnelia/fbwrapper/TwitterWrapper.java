@@ -298,16 +298,16 @@ public class TwitterWrapper extends BaseActivity {
 		setTheme(R.style.Theme_Twitter);
 		setContentView(R.layout.tw_main);
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // ARGB value: FF is fully opaque, and 55ACEE is the colour itself. The same value is used
         // for the refresh spinner.
         toolbar.setBackground(new ColorDrawable(0xFF55ACEE));
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.layout_main);
-        webviewContainer = (LinearLayout) findViewById(R.id.webview_container);
+        drawerLayout = findViewById(R.id.layout_main);
+        webviewContainer = findViewById(R.id.webview_container);
         
-        drawerLayout = (DrawerLayout) findViewById(R.id.layout_main);  
+        drawerLayout = findViewById(R.id.layout_main);  
 		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.openDrawer, R.string.closeDrawer) {
 
@@ -327,7 +327,7 @@ public class TwitterWrapper extends BaseActivity {
 		drawerLayout.setDrawerListener(drawerToggle);  
 		drawerToggle.syncState();
 		
-		navigationView = (NavigationView) findViewById(R.id.navigation_view);
+		navigationView = findViewById(R.id.navigation_view);
 		navigationView.setCheckedItem(R.id.menu_item_twitter);
 		
 		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {  
@@ -355,7 +355,7 @@ public class TwitterWrapper extends BaseActivity {
                 	loadUrl(baseUrl + "/i/discover");
                 	return true;
                 
-                case R.id.menu_item_profile: ;
+                case R.id.menu_item_profile:
                 	loadUrl(baseUrl + "/account");
                 	return true;
                 
@@ -405,7 +405,7 @@ public class TwitterWrapper extends BaseActivity {
                 	loadUrl(baseUrl + "/favorites");
                 	return true;
                 	
-                case R.id.menu_item_search:;
+                case R.id.menu_item_search:
                 	loadUrl(baseUrl + "/search");
                     return true;
                 	
@@ -421,7 +421,7 @@ public class TwitterWrapper extends BaseActivity {
 	        }  
 	    });
 		
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+		swipeRefresh = findViewById(R.id.swipe_refresh);
 		
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 

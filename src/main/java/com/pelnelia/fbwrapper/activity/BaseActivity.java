@@ -43,7 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Facebook
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         onActivityCreated();
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

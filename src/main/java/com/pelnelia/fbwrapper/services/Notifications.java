@@ -49,7 +49,7 @@ public class Notifications extends Service {
                         .setContentTitle(getString(R.string.app_name_new))
                         .setTicker(Message)
                         .setAutoCancel(true)
-                        .setDefaults(-1);
+                        .setDefaults(Notification.DEFAULT_ALL);
 
         Intent resultIntent = new Intent(this, FbWrapper.class);
         if (!messages) {

@@ -12,7 +12,7 @@ public class RatePrompt {
     public static void countRateLaunch(final Context context) {
 
 
-        SharedPreferences prefs = context.getSharedPreferences("apprater_1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater_1", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
 

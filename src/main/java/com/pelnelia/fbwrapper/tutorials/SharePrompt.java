@@ -21,7 +21,7 @@ public class SharePrompt {
 
         // The "app" file is apart from ProPrompt's "apppro", so the shared key name
         // date_firstlaunch does not collide.
-        SharedPreferences prefs = context.getSharedPreferences("app", 0);
+        SharedPreferences prefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         long launch_count = prefs.getLong("share_count_1", 0);
