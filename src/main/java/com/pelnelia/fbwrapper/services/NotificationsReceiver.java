@@ -54,46 +54,46 @@ public class NotificationsReceiver extends BroadcastReceiver {
                     Value = -1;
                     break;
             }
-            int RssSyncState;
+            int interval;
             // Intervals are in milliseconds; the largest, 120 * 3600000 = 432,000,000 (5 days),
             // still fits in an int.
             switch(Value) {
                 case 0:
-                    RssSyncState = 60000;
+                    interval = 60000;
                     break;
                 case 1:
-                    RssSyncState = 5 * 60000;
+                    interval = 5 * 60000;
                     break;
                 case 2:
-                    RssSyncState = 30 * 60000;
+                    interval = 30 * 60000;
                     break;
                 case 3:
-                    RssSyncState = 1 * 3600000;
+                    interval = 1 * 3600000;
                     break;
                 case 4:
-                    RssSyncState = 3 * 3600000;
+                    interval = 3 * 3600000;
                     break;
                 case 5:
-                    RssSyncState = 6 * 3600000;
+                    interval = 6 * 3600000;
                     break;
                 case 6:
-                    RssSyncState = 12 * 3600000;
+                    interval = 12 * 3600000;
                     break;
                 case 7:
-                    RssSyncState = 24 * 3600000;
+                    interval = 24 * 3600000;
                     break;
                 case 8:
-                    RssSyncState = 120 * 3600000;
+                    interval = 120 * 3600000;
                     break;
                 default:
-                    RssSyncState = 1 * 3600000; // 1h
+                    interval = 1 * 3600000; // 1h
                     break;
             }
 
             // ELAPSED_REALTIME does not wake the device; 1000 ms after boot is already past, so
             // the first trigger fires at once, and the same PendingIntent replaces any earlier
             // alarm.
-            am.setRepeating(AlarmManager.ELAPSED_REALTIME, 1000, RssSyncState, pi);
+            am.setRepeating(AlarmManager.ELAPSED_REALTIME, 1000, interval, pi);
         } else {
             am.cancel(pi);
         }
